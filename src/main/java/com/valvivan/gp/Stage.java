@@ -173,7 +173,7 @@ class Stage extends Canvas implements Runnable{
 		try {thread.join();}catch(Exception e) {}
 		
 		//zabij timer
-		timer.cancel();
+		try {timer.cancel();}catch(Exception e) {}
 		timer = null;
 		
 		
