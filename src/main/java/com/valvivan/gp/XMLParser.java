@@ -708,7 +708,7 @@ class XMLParser implements Runnable{
 			}catch(Exception ignored){}
 		}
 
-		if(!stage.isStreaming())
+		if(!stage.isStreaming() && stage.isActive)
 			stage.startup();
 		
 		stage.reset();
