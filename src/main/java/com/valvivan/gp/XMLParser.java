@@ -761,7 +761,7 @@ class XMLParser implements Runnable{
 				if(idx+1<str.length())
 					k+=10*Integer.parseInt(str.substring(idx+1,idx+2));
 				if(idx+2<str.length())
-					k+=Integer.parseInt(str.substring(idx+2,idx+3));
+					k+=toInt(str.substring(idx+2,idx+3));
 			}else{
 				k=100*toInt(str);
 			}
