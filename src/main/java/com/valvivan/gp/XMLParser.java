@@ -129,7 +129,7 @@ class XMLParser implements Runnable{
 			if(value.equals("normal"))
 				return Font.STYLE_PLAIN;
 			else
-				if(value.equals("bolt"))
+				if(value.equals("bold"))
 					return Font.STYLE_BOLD;
 				else
 					return Font.STYLE_PLAIN;
@@ -139,7 +139,7 @@ class XMLParser implements Runnable{
 			if(value.equals("start"))
 				return Graphics.LEFT;
 			else
-				if(value.equals("midle"))
+				if(value.equals("middle"))
 					return Graphics.HCENTER;
 				else
 					if(value.equals("end"))
