@@ -1,5 +1,6 @@
 package com.valvivan.gp;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -304,7 +305,7 @@ class XMLParser implements Runnable{
 									length=conn.getLength();
 									if(length>0){
 										imageArray=new byte[(int)length];
-										imageStream.read(imageArray,0,(int)length);
+										new DataInputStream(imageStream).readFully(imageArray,0,(int)length);
 									}
 								}catch(Exception e){
 								}finally{
