@@ -83,6 +83,7 @@ public class PlayerTest
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base="http://127.0.0.1:"+server.getAddress().getPort();
+		put("/one.svg",svg(LINE));
 	}
 
 	@Before
@@ -325,7 +326,6 @@ public class PlayerTest
 	@Test
 	public void bookmarks() throws Exception
 	{
-		put("/one.svg",svg(LINE));
 		loaded(open("/one.svg"),1);
 		press("Add");
 		press("Add");
@@ -360,7 +360,6 @@ public class PlayerTest
 	@Test
 	public void backAndClose() throws Exception
 	{
-		put("/one.svg",svg(LINE));
 		Stage stage=loaded(open("/one.svg"),1);
 		press("Back");
 		assertEquals("Softvale Player",display.getCurrent().getTitle());
@@ -372,7 +371,6 @@ public class PlayerTest
 	public void backDuringLoadThenOpenAnother() throws Exception
 	{
 		putSlow("/slow.svg","","<circle cx=\"5\" cy=\"5\" r=\"4\"/>",50);
-		put("/one.svg",svg(LINE));
 		Stage stage=open("/slow.svg");
 		waitFor("Loading",() -> stage.isLoading() && stage.getLoadingState()>0);
 		press("Back");
