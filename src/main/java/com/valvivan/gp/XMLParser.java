@@ -50,8 +50,8 @@ class XMLParser implements Runnable{
 		Vector v=new Vector();
 		int start=0,end=0;
 		while(end<points.length()){
-			while(end<points.length() && points.charAt(end)!=',') end++;
-			v.addElement(points.substring(start,end));
+			while(end<points.length() && points.charAt(end)!=',' && points.charAt(end)>' ') end++;
+			if(end>start) v.addElement(points.substring(start,end));
 			end++;start=end;
 		}
 		if(v.size()%2!=0) throw new Exception();
@@ -70,6 +70,7 @@ class XMLParser implements Runnable{
 			String styleText=tagAttr.get("style").toString().toLowerCase();
 			int len=styleText.length();
 			int pos=styleText.indexOf(style);
+			while(pos!=-1 && !styleText.substring(pos+style.length()).trim().startsWith(":")) pos=styleText.indexOf(style,pos+1);
 			if(pos!=-1){
 				pos+=style.length()-1;
 				if(pos<len-1) ch=styleText.charAt(++pos);
@@ -400,6 +401,7 @@ class XMLParser implements Runnable{
 										);
 										
 										stage.addShape(lastShape);
+										tagText="";
 										
 										if(stack.peek().toString().equals("a") && lastLink!=null)
 											synchronized(stage){
@@ -570,7 +572,7 @@ class XMLParser implements Runnable{
 						if(!s.equals(closingTag.toLowerCase()) && !stage.isStreaming()) throw new Exception();
 						if(lastShape!=null){
 							synchronized(stage){			
-								if(lastShape.type==6)
+								if(lastShape.type==6 && s.equals("text"))
 									lastShape.text=tagText.trim();
 							}
 						}

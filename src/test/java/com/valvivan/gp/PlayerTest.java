@@ -202,20 +202,23 @@ public class PlayerTest
 		files.put("/p.png",png.toByteArray());
 		pieces.put("/p.png",16);
 		put("/all.svg",HEAD+"<svg width=\"150\" height=\"150\">\n"
-			+"<rect x=\"5\" y=\"5\" width=\"20\" height=\"10\" style=\"stroke:#000000;fill:#ff0000\"/>\n"
+			+"<rect x=\"5\" y=\"5\" width=\"20\" height=\"10\" style=\"stroke-width:1;stroke:#000000;fill:#ff0000\"/>\n"
 			+"<circle cx=\"40\" cy=\"40\" r=\"15\" style=\"fill:#00ff00\"><animate attributeName=\"r\" from=\"5\" to=\"30\" begin=\"0\" dur=\"1.5s\" repeatCount=\"10\"/></circle>\n"
 			+"<ellipse cx=\"60\" cy=\"20\" rx=\"10\" ry=\"5\" style=\"fill:#0000ff\"><animate attributeName=\"fill\" from=\"#0000ff\" to=\"#ff0000\" begin=\"0\" dur=\"2s\" repeatCount=\"10\"/></ellipse>\n"
-			+"<line x1=\"0\" y1=\"0\" x2=\"10\" y2=\"10\"/><polyline points=\"1,1,5,5,9,1\"/><polygon points=\"1,1,5,5,9,1\"/>\n"
+			+"<line x1=\"0\" y1=\"0\" x2=\"10\" y2=\"10\"/><polyline points=\"1,1,5,5,9,1\"/><polygon points=\"1,1 5,5 9,1\"/>\n"
 			+"<text x=\"85\" y=\"60\" style=\"text-anchor:middle;font-weight:bold\">Middle bold</text>\n"
 			+"<image x=\"10\" y=\"10\" width=\"40\" height=\"30\" xlink:href=\"p.png\"/>\n"
 			+"<image x=\"60\" y=\"60\" width=\"20\" height=\"20\" xlink:href=\"missing.png\"/>\n"
-			+"<a xlink:href=\"b.svg\"><circle cx=\"9\" cy=\"9\" r=\"3\"/></a>\n</svg>");
-		Stage stage=loaded(open("/all.svg"),10);
-		int[] types={5,7,1,3,4,4,6,2,2,7};
+			+"<a xlink:href=\"b.svg\"><circle cx=\"9\" cy=\"9\" r=\"3\"/></a><text x=\"5\" y=\"90\"></text> end\n</svg>");
+		Stage stage=loaded(open("/all.svg"),11);
+		int[] types={5,7,1,3,4,4,6,2,2,7,6};
 		for(int i=0;i<types.length;i++)
 			assertEquals("shape "+i,types[i],stage.getShape(i).type);
 		GShape text=stage.getShape(6);
 		assertEquals("Middle bold",text.text);
+		assertEquals("",stage.getShape(10).text);
+		assertEquals(0xff0000,stage.getShape(0).getAttr("fill").value);
+		assertEquals(8,stage.getShape(5).getAttr("count").value);
 		assertTrue(text.font.isBold());
 		assertEquals(Graphics.HCENTER,text.getAttr("anchor").value);
 		assertEquals(40,stage.getShape(7).im.getWidth());
