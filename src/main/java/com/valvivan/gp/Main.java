@@ -116,7 +116,7 @@ public class Main extends MIDlet implements CommandListener
 					}
 				}
 			if(!old)
-				bookmark.addRecord(address.getBytes(),0, address.length());
+				bookmark.addRecord(address.getBytes(),0, address.getBytes().length);
 			bookmark.closeRecordStore();
 		}
 		catch (Exception e){}

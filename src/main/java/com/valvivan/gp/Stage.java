@@ -125,7 +125,8 @@ class Stage extends Canvas implements Runnable{
 		height = getHeight()-delta;
 		
 		// tx and ty are the most negative scroll offsets. When one axis overflows, 5 px are taken
-		// from the other axis for the scrollbar that paint draws there.
+		// from the other axis for the scrollbar that paint draws there. tx is taken again from the
+		// narrowed width, so a drawing that only the vertical scrollbar makes too wide can scroll.
 		if(w > width) {
 			tx = width-w;
 			height-=5;
@@ -136,6 +137,7 @@ class Stage extends Canvas implements Runnable{
 		if(h > height) {
 			ty = height-h;
 			width-=5;
+			if(w > width) tx = width-w;
 		} else {
 			ty = 0;
 		}
@@ -197,8 +199,10 @@ class Stage extends Canvas implements Runnable{
 		gB.fillRect(-sx,-sy,width-1,height-1);
 		
 		//logika animacji
-		for(int i=0;i<animationCount();i++) {
-			getAnimation(i).animate(time);
+		synchronized( this ) {
+			for(int i=0;i<animationCount();i++) {
+				getAnimation(i).animate(time);
+			}
 		}
 		
 
@@ -284,7 +288,7 @@ class Stage extends Canvas implements Runnable{
 				ai=-1;
 				while(ai<subfiles.length) {
 					ai++;
-					if(subfiles[ai].equals("..")) {	
+					if(ai<subfiles.length && subfiles[ai].equals("..")) {	
 						a--;				
 					} else{
 						break;
