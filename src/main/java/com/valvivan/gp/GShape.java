@@ -183,8 +183,8 @@ public class GShape
 			case 2:
 				if(attr[0].aValue==1)
 				{
-					// Anchor 20 is TOP|LEFT, so x and y give the image's top-left corner.
-					g.drawImage(im, attr[1].aValue,attr[2].aValue,20);
+					// x and y give the image's top-left corner.
+					g.drawImage(im, attr[1].aValue,attr[2].aValue,Graphics.TOP|Graphics.LEFT);
 					if(active && drawLink)
 					{
 						g.setStrokeStyle(Graphics.DOTTED);

@@ -353,8 +353,8 @@ class Stage extends Canvas implements Runnable{
 	}
 		
 	public void keyPressed(int i) {
-		//keyPressed (KEY_NUM1, 49); play/pause
-		if(i == 49&&!isLoading()) {
+		//play/pause
+		if(i == KEY_NUM1&&!isLoading()) {
 			if(paused) {
 				startup();
 			}
@@ -363,18 +363,18 @@ class Stage extends Canvas implements Runnable{
 			}
 		}
 		
-		//	keyPressed (KEY_NUM3, 51); reset i play
-		if(i == 51) {
+		//reset i play
+		if(i == KEY_NUM3) {
 			reset();
 		}
 		
-		//keyPressed (KEY_NUM5, 53); stop loading
-		if(i == 53) {
+		//stop loading
+		if(i == KEY_NUM5) {
 			breakLoading();
 		}
 		
-		//keyPressed (KEY_STAR,42); poprzedni link
-		if(i == 42&&!paused&&getLinkCount()>0&&!isLoading()) {
+		//poprzedni link
+		if(i == KEY_STAR&&!paused&&getLinkCount()>0&&!isLoading()) {
 			if(getActiveLink()>=0) {
 				for(int a=0;a<getLink(getActiveLink()).ref.size();a++) {
 					((GShape)getLink(getActiveLink()).ref.elementAt(a)).active = false;
@@ -392,8 +392,8 @@ class Stage extends Canvas implements Runnable{
 			}
 		}
 		
-		//keyPressed (KEY_POUND,35); nastepny link
-		if(i == 35&&!paused&&getLinkCount()>0&&!isLoading()) {
+		//nastepny link
+		if(i == KEY_POUND&&!paused&&getLinkCount()>0&&!isLoading()) {
 
 			if(getActiveLink()>=0) {
 				for(int a=0;a<getLink(getActiveLink()).ref.size();a++) {
@@ -412,16 +412,16 @@ class Stage extends Canvas implements Runnable{
 			}
 		}
 		
-		//keyPressed (KEY_NUM0,48); wlacz link
-		if(i == 48&&!paused&&getLinkCount()>0&&!isLoading()) {
+		//wlacz link
+		if(i == KEY_NUM0&&!paused&&getLinkCount()>0&&!isLoading()) {
 			if(getLinkCount()>0 &&!isLoading()&&getActiveLink()>=0) {
 				xmlThread = new Thread(new XMLParser(this,getAbsoluteUrl(getLink(getActiveLink()).href)));
 				xmlThread.start();
 			}
 		}
 
-		//keyPressed (KEY_NUM7,55); przeladuj
-		if(i == 55&&!paused&&!isLoading()) {
+		//przeladuj
+		if(i == KEY_NUM7&&!paused&&!isLoading()) {
 			xmlThread = new Thread(new XMLParser(this,getUrl()));
 			xmlThread.start();
 		}
@@ -431,7 +431,7 @@ class Stage extends Canvas implements Runnable{
 	
 	public void keyRepeated(int i) {
 		
-		if(i == 50&&!paused&&!isLoading()&&sy < 0) {
+		if(i == KEY_NUM2&&!paused&&!isLoading()&&sy < 0) {
 			// Undo the old offset and then apply the new one, so that gB's origin always equals
 			// (sx, sy).
 			gB.translate(0, -sy);
@@ -443,7 +443,7 @@ class Stage extends Canvas implements Runnable{
 			gB.translate(0, sy);
 		}
 		
-		if(i == 56&&!paused&&!isLoading()&&sy > ty) {
+		if(i == KEY_NUM8&&!paused&&!isLoading()&&sy > ty) {
 			gB.translate(0, -sy);
 			if(sy-scrollRate < ty) {
 				sy = ty;
@@ -453,7 +453,7 @@ class Stage extends Canvas implements Runnable{
 			gB.translate(0, sy);
 		}
 		
-		if(i == 52&&!paused&&!isLoading()&&sx<0 ) {
+		if(i == KEY_NUM4&&!paused&&!isLoading()&&sx<0 ) {
 			gB.translate(-sx, 0);
 			if(sx+scrollRate > 0) {
 				sx = 0;
@@ -463,7 +463,7 @@ class Stage extends Canvas implements Runnable{
 			gB.translate(sx,0);
 		}
 		
-		if(i == 54&&!paused&&!isLoading()&&sx>tx) {
+		if(i == KEY_NUM6&&!paused&&!isLoading()&&sx>tx) {
 			gB.translate(-sx,0);
 			if(sx-scrollRate < tx) {
 				sx = tx;
