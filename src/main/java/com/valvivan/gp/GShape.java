@@ -321,7 +321,7 @@ public class GShape
 	{
 		for(int i=0;i<attr.length;i++)
 			if(attr[i].name.compareTo(s)==0)
-				return (Attribute)attr[i];
+				return attr[i];
 		return null; 
 	}
 	

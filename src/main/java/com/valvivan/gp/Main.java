@@ -83,7 +83,7 @@ public class Main extends MIDlet implements CommandListener
 			{
 				// The "dummy" record always sits first; loadBookmark counts it and leaves it out
 				// of the list.
-				String s=new String("dummy");
+				String s="dummy";
 				// s.length() counts characters, not bytes, so this is only correct for strings
 				// whose bytes equal their characters.
 				bookmark.addRecord(s.getBytes(),0, s.length());
@@ -311,7 +311,7 @@ public class Main extends MIDlet implements CommandListener
 					}
 					j++;
 				}
-				bookList=new List("Bookmarks",List.IMPLICIT, (String[])record2,null);
+				bookList=new List("Bookmarks",List.IMPLICIT, record2,null);
 				bookList.setCommandListener(this);
 				bookList.addCommand(back);
 				bookList.addCommand(delete);

@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -302,7 +301,7 @@ class XMLParser implements Runnable{
 								byte[] imageArray=null;
 								try{
 									conn=(ContentConnection)Connector.open(href);
-									imageStream=((InputConnection)conn).openInputStream();								    
+									imageStream=conn.openInputStream();								    
 									length=conn.getLength();
 									if(length>0){
 										imageArray=new byte[(int)length];
@@ -674,7 +673,7 @@ class XMLParser implements Runnable{
 			con=(HttpConnection)Connector.open(url,Connector.READ,true);  
 			if(con==null || con.getFile()==null || con.getLength()==-1)
 				throw new Exception("Eroare la conectare");
-	    	in=((InputConnection)con).openInputStream();
+	    	in=con.openInputStream();
 	    	
 	    	if(!stage.isStreaming())
 	    		stage.pause();
@@ -682,7 +681,7 @@ class XMLParser implements Runnable{
 	    	stage.removeAllObjects();
 			System.gc();
 				
-	    	size=((ContentConnection)con).getLength();
+	    	size=con.getLength();
 			position=0;
 			
 			stage.setActiveLink(-1);
