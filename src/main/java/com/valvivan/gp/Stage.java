@@ -301,9 +301,7 @@ class Stage extends Canvas implements Runnable{
 					absurl = absurl+"/"+subfiles[i];
 				}
 				
-				url = absurl;
-				
-				return url;
+				return absurl;
 			}catch(Exception e) {
 				return url;//zwroc ten co otrzymales
 			}			
@@ -511,7 +509,7 @@ class Stage extends Canvas implements Runnable{
 			 
 			//wstrzymanie
 			try {		
-				Thread.currentThread().sleep(10);
+				Thread.sleep(10);
 			}catch(Exception e){}
 			if(paused&&!isLoading()&&draw) {
 				drawMessage("Paused",g);
@@ -549,7 +547,6 @@ class Stage extends Canvas implements Runnable{
 					}
 					
 				}else {
-					int sa=0;
 					switch(getLoadingState()) {
 						case -3:
 							drawMessage("Syntax error",g);
@@ -620,7 +617,7 @@ class Stage extends Canvas implements Runnable{
 			else {
 				// While paused, draw flips every 500 ms, so "Paused" blinks.
 				draw = !draw;//rysuj na przemian animacje i nic
-				try {try{Thread.sleep(500);	}catch(Exception e){}}catch(Exception e) {}
+				try{Thread.sleep(500);	}catch(Exception e){}
 			}	
 			// serviceRepaints blocks until paint returns, so paint's 10 ms sleep paces this loop.
 			this.repaint();
@@ -661,7 +658,7 @@ class Stage extends Canvas implements Runnable{
 		// The first call starts the engine thread, the blink timer and the first XML load. Later
 		// calls only resume from a pause.
 		if(thread == null) {//jesli watek nie jest jeszcze uruchomiony
-			thread = new Thread(Stage.this);
+			thread = new Thread(this);
 			isActive = true;
 			thread.start();
 			
@@ -694,7 +691,7 @@ class Stage extends Canvas implements Runnable{
 			}
      			},0,500);
      			
-		xmlThread = new Thread(new XMLParser(Stage.this,getUrl()));
+		xmlThread = new Thread(new XMLParser(this,getUrl()));
 		xmlThread.start();
      			
 		}else {

@@ -417,7 +417,6 @@ class XMLParser implements Runnable{
 											
 											lastLink=new Link(tagAttr.get("xlink:href").toString());
 											stage.addLink(lastLink);
-											stage.setLinkCount(stage.getLinkCount());
 											stage.setLinkCount(stage.linkCount());
 										}else
 											if(tagName.equals("animate")){
@@ -474,13 +473,9 @@ class XMLParser implements Runnable{
 	}	
 	
 	private void read() throws Exception{
-		try{
-			curent=(char)in.read();
-			position++;
-			stage.setLoadingState((int)((position*100)/size));
-		}catch(java.io.IOException e){
-			throw e;
-		}
+		curent=(char)in.read();
+		position++;
+		stage.setLoadingState((int)((position*100)/size));
 		if(curent==65535) throw EOS;
 		if(stage.isStopped()) throw EOS;
 	}
@@ -590,7 +585,7 @@ class XMLParser implements Runnable{
 			if(!inEpilog && !inProlog && depth==0) inEpilog=true;
 			try{
 				read();readWhite();
-			}catch(java.lang.Exception e){
+			}catch(Exception e){
 				if(e==EOS)
 					break;
 				else
@@ -722,10 +717,8 @@ class XMLParser implements Runnable{
 	}
 	
 	private void skipTag() throws Exception{
-		StringBuffer sb=new StringBuffer();
 		read();
 		while(curent!='>'){
-			sb.append(curent);
 			read();
 		}
 	}
