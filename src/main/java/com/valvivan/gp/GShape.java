@@ -19,7 +19,7 @@ public class GShape
 	static boolean drawLink;
 	
 	//type=1: arc
-	public GShape(int x, int y, int rx,int ry, int b, int e, int fill, int brush, int visib, boolean arc)
+	public GShape(int x, int y, int rx,int ry, int b, int e, int stroke, int fill, int visib, boolean arc)
 	{
 		attr=new Attribute[]
 		{
@@ -30,8 +30,8 @@ public class GShape
 				new Attribute("ry",ry),
 				new Attribute("begin",b),
 				new Attribute("end",e),
-				new Attribute("stroke",fill),
-				new Attribute("fill",brush)
+				new Attribute("stroke",stroke),
+				new Attribute("fill",fill)
 		};
 		active=false;
 		type=1;
@@ -48,7 +48,7 @@ public class GShape
 	}
 	
 	//type=3: line
-	public GShape(int x1, int y1, int x2, int y2, int fill, int visib)
+	public GShape(int x1, int y1, int x2, int y2, int stroke, int visib)
 	{
 		attr=new Attribute[]
 		{
@@ -57,14 +57,14 @@ public class GShape
 				new Attribute("y1",y1),
 				new Attribute("x2",x2),
 				new Attribute("y2",y2),
-		        new Attribute("stroke",fill)
+		        new Attribute("stroke",stroke)
 		};
 		active=false;
 		type=3;
 	}
 	
 	//type=4: polyline or polygon (visibility, count, stroke, fill, points); a polygon repeats its first point at the end
-	public GShape(int[] point, int fill, int visib,int type_p)
+	public GShape(int[] point, int stroke, int visib,int type_p)
 	{
 		// The array holds four header slots plus the coordinates, with two more slots when type_p
 		// is 1; e.g. three points with type_p 1 give 6+2+4=12 slots.
@@ -73,9 +73,9 @@ public class GShape
 		// count is the number of coordinate values, not points, and it includes the repeated first
 		// point.
 		attr[1]=new Attribute("count",point.length+2*type_p);
-		attr[2]=new Attribute("stroke",fill);
+		attr[2]=new Attribute("stroke",stroke);
 		// stroke and fill both start from the same colour.
-		attr[3]=new Attribute("fill",fill);
+		attr[3]=new Attribute("fill",stroke);
 		int k=0;
 		for(int i=0;i<point.length;i+=2)
 		{
@@ -95,7 +95,7 @@ public class GShape
 	}
 	
 	//type=5: rect
-	public GShape(int x, int y, int width, int height, int rx, int ry, int brush, int fill, int visib)
+	public GShape(int x, int y, int width, int height, int rx, int ry, int stroke, int fill, int visib)
 	{
 		attr=new Attribute[]
 		{
@@ -106,7 +106,7 @@ public class GShape
 				new Attribute("height",height),
 				new Attribute("rx",rx),
 				new Attribute("ry",ry),
-				new Attribute("stroke",brush),
+				new Attribute("stroke",stroke),
 				new Attribute("fill",fill)
 		};
 		active=false;
@@ -114,7 +114,7 @@ public class GShape
 	}
 	
 	//type=6: text
-	public GShape(String text,Font font, int x, int y, int fill, int anchor, int visib)
+	public GShape(String text,Font font, int x, int y, int stroke, int anchor, int visib)
 	{
 		this.text=text;
 		this.font=font;
@@ -123,7 +123,7 @@ public class GShape
 				new Attribute("visibility",visib),
 				new Attribute("x",x),
 				new Attribute("y",y),
-				new Attribute("stroke",fill),
+				new Attribute("stroke",stroke),
 				new Attribute("anchor",anchor)
 		};
 		active=false;
@@ -131,7 +131,7 @@ public class GShape
 	}
 
 	//type=7: circle
-	public GShape(int cx, int cy, int r, int brush, int fill, int visib, boolean circle)
+	public GShape(int cx, int cy, int r, int stroke, int fill, int visib, boolean circle)
 	{
 		attr=new Attribute[]
 		{
@@ -139,7 +139,7 @@ public class GShape
 				new Attribute("cx",cx),
 				new Attribute("cy",cy),
 				new Attribute("r",r),
-				new Attribute("stroke",brush),
+				new Attribute("stroke",stroke),
 				new Attribute("fill",fill)
 		};
 		active=false;
