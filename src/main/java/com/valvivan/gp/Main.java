@@ -104,11 +104,11 @@ public class Main extends MIDlet implements CommandListener
 			boolean old=false;
 			bookmark = RecordStore.openRecordStore("Bookmark", true);
 			// A duplicate address is not added a second time.
-			RecordEnumeration enum1 = bookmark.enumerateRecords(null,null,true);
-			if(enum1.numRecords()>0)
-				while(enum1.hasNextElement())
+			RecordEnumeration records = bookmark.enumerateRecords(null,null,true);
+			if(records.numRecords()>0)
+				while(records.hasNextElement())
 				{
-					String recordValue=new String(enum1.nextRecord());
+					String recordValue=new String(records.nextRecord());
 					if(recordValue.equals(address))
 					{
 						old=true;
@@ -280,18 +280,18 @@ public class Main extends MIDlet implements CommandListener
 			int i=0,j=0,pos=0;
 			if(count>0)
 			{
-				String[] record2=new String[count];
+				String[] addresses=new String[count];
 				recordID=new int [count];
 				// Both passes use the same enumeration with reset in between, so the string order
 				// and the id order match.
-				RecordEnumeration	enum1 = bookmark.enumerateRecords(null,null,true);
+				RecordEnumeration	records = bookmark.enumerateRecords(null,null,true);
 				//the "dummy" placeholder record is left out of the list and its id skipped
-				while(enum1.hasNextElement())
+				while(records.hasNextElement())
 				{
-					String recordValue=new String(enum1.nextRecord());
+					String recordValue=new String(records.nextRecord());
 					if(!recordValue.equals("dummy"))
 					{
-						record2[i]=recordValue;
+						addresses[i]=recordValue;
 						i++;
 					}
 					else
@@ -300,10 +300,10 @@ public class Main extends MIDlet implements CommandListener
 				}
 				i=0;
 				j=0;
-				enum1.reset();
-				while(enum1.hasNextElement())
+				records.reset();
+				while(records.hasNextElement())
 				{
-					int k=enum1.nextRecordId();
+					int k=records.nextRecordId();
 					if(j!=pos)
 					{
 						recordID[i]=k;
@@ -311,7 +311,7 @@ public class Main extends MIDlet implements CommandListener
 					}
 					j++;
 				}
-				bookList=new List("Bookmarks",List.IMPLICIT, record2,null);
+				bookList=new List("Bookmarks",List.IMPLICIT, addresses,null);
 				bookList.setCommandListener(this);
 				bookList.addCommand(back);
 				bookList.addCommand(delete);

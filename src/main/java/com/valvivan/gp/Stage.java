@@ -241,39 +241,39 @@ class Stage extends Canvas implements Runnable{
 				int start = getUrl().indexOf("://");
 				String absurl = getUrl().substring(0,start)+":/";
 				start+=3;
-				String tmpsoc = getUrl().substring(start,getUrl().length());
+				String path = getUrl().substring(start,getUrl().length());
 				
 				//policz ile '/'
 				int count = 0;
-				for(a=0;a<tmpsoc.length();a++) {
-					if(tmpsoc.charAt(a) == '/') {
+				for(a=0;a<path.length();a++) {
+					if(path.charAt(a) == '/') {
 						count++;
 					}
 				}
 				
 				//wybierz foldery
-				String ad[] = new String[count];
-				// ad holds only the segments that end in '/', so the base's file name is dropped.
+				String folders[] = new String[count];
+				// folders holds only the segments that end in '/', so the base's file name is dropped.
 				// "h/d/f.xml" gives [h, d].
 				int i=0,f;
 				count=0;
-				while((f=tmpsoc.indexOf('/',i)) != -1) {
-					ad[count++] = tmpsoc.substring(i,f);
+				while((f=path.indexOf('/',i)) != -1) {
+					folders[count++] = path.substring(i,f);
 					i = f+1;
 				}
 				i = 0;
-				int co = 0;
+				int slashes = 0;
 				for(a=0;a<url.length();a++) {
 					if(url.charAt(a) == '/') {
-						co++;
+						slashes++;
 					}
 				}
 				// A leading '/' is skipped, and the path is still joined onto the base folders,
 				// not the host root.
 				if(url.charAt(0) == '/') {
-					co--;
+					slashes--;
 				}
-				String subfiles[] = new String[co+1];
+				String subfiles[] = new String[slashes+1];
 				
 				if(url.charAt(0) == '/')i=1;
 				count=0;
@@ -284,7 +284,7 @@ class Stage extends Canvas implements Runnable{
 				subfiles[count++] = url.substring(i,url.length());
 				
 				//wybierz foldery -> czy ../
-				a = ad.length-1;
+				a = folders.length-1;
 				ai=-1;
 				while(ai<subfiles.length) {
 					ai++;
@@ -295,7 +295,7 @@ class Stage extends Canvas implements Runnable{
 					}
 				}				
 				for(i=0;i<=a;i++) {
-					absurl = absurl+"/"+ad[i];
+					absurl = absurl+"/"+folders[i];
 				}
 				for(i=ai;i<subfiles.length;i++) {
 					absurl = absurl+"/"+subfiles[i];
